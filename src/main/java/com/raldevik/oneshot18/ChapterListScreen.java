@@ -35,7 +35,7 @@ public class ChapterListScreen extends List implements CommandListener, Runnable
         if (data == null || data.length() == 0 || data.startsWith("ERR|")) {
             Alert a = new Alert("Error", "Khong tai duoc danh sach chuong.", null, AlertType.ERROR);
             a.setTimeout(3000);
-            Main.display.setCurrent(a, this);
+            Main.showAlert(a, this);
             return;
         }
 

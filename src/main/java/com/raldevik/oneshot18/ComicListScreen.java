@@ -35,7 +35,7 @@ public class ComicListScreen extends List implements CommandListener, Runnable {
         if (data == null || data.length() == 0 || data.startsWith("ERR|")) {
             Alert a = new Alert("Error", "Khong tai duoc danh sach truyen.\nKiem tra ket noi.", null, AlertType.ERROR);
             a.setTimeout(3000);
-            Main.display.setCurrent(a, this);
+            Main.showAlert(a, this);
             return;
         }
 

@@ -5,7 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -52,6 +54,14 @@ public class Main extends MIDlet {
     public void pauseApp() { }
 
     public void destroyApp(boolean unconditional) { }
+
+    // A background load's alert waits behind the setCurrent of its own screen, which the host may
+    // still have queued; shown at once, that screen would cover it.
+    public static void showAlert(final Alert a, final Displayable next) {
+        display.callSerially(new Runnable() {
+            public void run() { display.setCurrent(a, next); }
+        });
+    }
 
     public static void logout() {
         token = null;

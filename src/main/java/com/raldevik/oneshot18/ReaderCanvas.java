@@ -140,7 +140,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         repaint();
         Alert a = new Alert("Error", msg, null, AlertType.ERROR);
         a.setTimeout(3000);
-        Main.display.setCurrent(a, this);
+        Main.showAlert(a, this);
     }
 
     // =========================================================
