@@ -170,7 +170,7 @@ public class ComicServer {
         g.setColor(Color.DARK_GRAY);
         g.fillRect(0, 0, w, 24);
         g.fillRect(0, h - 24, w, 24);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 64));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 52));
         g.drawString(comic[1], 40, h / 3);
         g.drawString("Chuong " + q.get("chapter"), 40, h / 2);
         g.drawString("Trang " + page + "/" + sizes.length, 40, h * 2 / 3);
