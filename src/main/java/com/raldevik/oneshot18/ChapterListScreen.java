@@ -83,38 +83,43 @@ public class ChapterListScreen extends List implements CommandListener, Runnable
                 Main.display.setCurrent(a, this);
                 return;
             }
-            String url = Main.apiUrl + "?api=buy&comic_id=" + comicId + "&token=" + Main.token;
-            String resp = Api.get(url);
-            if (resp == null || resp.length() == 0 || resp.startsWith("ERR|NETWORK")) {
-                Alert a = new Alert("Error", "Khong ket noi duoc den server de mua truyen.", null, AlertType.ERROR);
-                a.setTimeout(3000);
-                Main.display.setCurrent(a, this);
-                return;
-            }
+            final String url = Main.apiUrl + "?api=buy&comic_id=" + comicId + "&token=" + Main.token;
+            // The request runs off the event thread, which a slow server would hold.
+            new Thread(new Runnable() {
+                public void run() {
+                    String resp = Api.get(url);
+                    if (resp == null || resp.length() == 0 || resp.startsWith("ERR|NETWORK")) {
+                        Alert a = new Alert("Error", "Khong ket noi duoc den server de mua truyen.", null, AlertType.ERROR);
+                        a.setTimeout(3000);
+                        Main.display.setCurrent(a, ChapterListScreen.this);
+                        return;
+                    }
 
-            String line = resp;
-            int nl = resp.indexOf('\n');
-            if (nl != -1) line = resp.substring(0, nl);
+                    String line = resp;
+                    int nl = resp.indexOf('\n');
+                    if (nl != -1) line = resp.substring(0, nl);
 
-            if (line.startsWith("OK|")) {
-                String[] p = ComicListScreen.split(line, '|');
-                String message = "Mua thanh cong.";
-                if (p.length >= 2) message = p[1];
-                Alert a = new Alert("Success", message, null, AlertType.CONFIRMATION);
-                a.setTimeout(3000);
-                Main.display.setCurrent(a, this);
-            } else if (line.startsWith("ERR|")) {
-                String[] p = ComicListScreen.split(line, '|');
-                String msg = "Khong mua duoc truyen.";
-                if (p.length >= 2) msg = p[1];
-                Alert a = new Alert("Loi", msg, null, AlertType.ERROR);
-                a.setTimeout(3000);
-                Main.display.setCurrent(a, this);
-            } else {
-                Alert a = new Alert("Error", "Phan hoi khong hop le khi mua truyen.", null, AlertType.ERROR);
-                a.setTimeout(3000);
-                Main.display.setCurrent(a, this);
-            }
+                    if (line.startsWith("OK|")) {
+                        String[] p = ComicListScreen.split(line, '|');
+                        String message = "Mua thanh cong.";
+                        if (p.length >= 2) message = p[1];
+                        Alert a = new Alert("Success", message, null, AlertType.CONFIRMATION);
+                        a.setTimeout(3000);
+                        Main.display.setCurrent(a, ChapterListScreen.this);
+                    } else if (line.startsWith("ERR|")) {
+                        String[] p = ComicListScreen.split(line, '|');
+                        String msg = "Khong mua duoc truyen.";
+                        if (p.length >= 2) msg = p[1];
+                        Alert a = new Alert("Loi", msg, null, AlertType.ERROR);
+                        a.setTimeout(3000);
+                        Main.display.setCurrent(a, ChapterListScreen.this);
+                    } else {
+                        Alert a = new Alert("Error", "Phan hoi khong hop le khi mua truyen.", null, AlertType.ERROR);
+                        a.setTimeout(3000);
+                        Main.display.setCurrent(a, ChapterListScreen.this);
+                    }
+                }
+            }).start();
         }
     }
 }

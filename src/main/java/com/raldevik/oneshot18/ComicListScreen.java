@@ -74,7 +74,12 @@ public class ComicListScreen extends List implements CommandListener, Runnable {
             Main.display.setCurrent(login);
         }
         if (c == cmdLogout) {
-            Api.get(Main.apiUrl + "?api=logout");
+            // The request runs off the event thread, which a slow server would hold.
+            new Thread(new Runnable() {
+                public void run() {
+                    Api.get(Main.apiUrl + "?api=logout");
+                }
+            }).start();
             Main.logout();
             Alert a = new Alert("Info", "Da dang xuat.", null, AlertType.INFO);
             a.setTimeout(2000);

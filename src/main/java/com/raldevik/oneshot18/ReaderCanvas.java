@@ -433,7 +433,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         // Che do fit: khong lap phim.
         if (fitAll) return;
         // Che do 1:1: giu phim chi lap cho UP/DOWN (cuon).
-        int ga = getGameAction(keyCode);
+        int ga = 0;
+        try { ga = getGameAction(keyCode); } catch (IllegalArgumentException e) { return; }
         if (ga == Canvas.DOWN || ga == Canvas.UP) handleKey(keyCode);
     }
 

@@ -144,11 +144,20 @@ public class JobsTest {
         ComicListScreen home = comicList();
         assertNull(command(home, "Login"));
 
-        press(home, "Logout");
-        expectAlert("Da dang xuat.");
+        // A server that takes the request and does not answer yet: the screens go on meanwhile.
+        String apiUrl = Main.apiUrl;
+        try (ServerSocket slow = new ServerSocket(0)) {
+            Main.apiUrl = "http://localhost:" + slow.getLocalPort() + "/OneShot18C/api.php";
+            press(home, "Logout");
+            expectAlert("Da dang xuat.");
+        } finally {
+            Main.apiUrl = apiUrl;
+        }
+        expectAlert("Khong tai duoc danh sach truyen.\nKiem tra ket noi.");
         assertNull(Main.token);
         assertNull(Main.username);
         assertEquals(0, Main.coin);
+        press(openSettings(), "Back");
         assertNotNull(command(comicList(), "Login"));
     }
 
@@ -171,6 +180,15 @@ public class JobsTest {
         chapters = openComic(1);
         press(chapters, "Buy");
         expectAlert("Da mua Kiem Si Mua Thu. Con 5 xu.");
+
+        String apiUrl = Main.apiUrl;
+        try (ServerSocket slow = new ServerSocket(0)) {
+            Main.apiUrl = "http://localhost:" + slow.getLocalPort() + "/OneShot18C/api.php";
+            press(chapters, "Buy");
+        } finally {
+            Main.apiUrl = apiUrl;
+        }
+        expectAlert("Khong ket noi duoc den server de mua truyen.");
     }
 
     @Test
