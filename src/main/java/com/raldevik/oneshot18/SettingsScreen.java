@@ -57,9 +57,9 @@ public class SettingsScreen extends Form implements CommandListener {
             applyAndSave(Main.normalizeBaseUrl(b), Main.normalizeApiFile(f));
         } else if (c == cmdDefault) {
             // Default only fills the fields; nothing is applied or stored until Save.
-            tfBaseUrl.setString("http://localhost/OneShot18C/");
-            tfApiFile.setString("api.php");
-            siApiUrl.setText("http://localhost/OneShot18C/api.php");
+            tfBaseUrl.setString(Main.DEFAULT_BASE_URL);
+            tfApiFile.setString(Main.DEFAULT_API_FILE);
+            siApiUrl.setText(Main.DEFAULT_BASE_URL + Main.DEFAULT_API_FILE);
         } else if (c == cmdBack) {
             ComicListScreen home = new ComicListScreen();
             Main.display.setCurrent(home);
