@@ -63,13 +63,11 @@ public class ChapterListScreen extends List implements CommandListener, Runnable
         if (c == List.SELECT_COMMAND) {
             int index = getSelectedIndex();
             if (chapterIds == null || index < 0 || index >= chapterIds.length) return;
-            ReaderCanvas reader = new ReaderCanvas(comicId, chapterIds[index]);
-            Main.display.setCurrent(reader);
+            Main.display.setCurrent(new ReaderCanvas(comicId, chapterIds[index]));
         }
 
         if (c == cmdBack) {
-            ComicListScreen home = new ComicListScreen();
-            Main.display.setCurrent(home);
+            Main.display.setCurrent(new ComicListScreen());
         }
 
         if (c == cmdExit) {

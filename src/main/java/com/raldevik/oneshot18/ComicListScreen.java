@@ -46,7 +46,7 @@ public class ComicListScreen extends List implements CommandListener, Runnable {
             if (line.length() == 0) continue;
             String[] parts = split(line, '|');
             if (parts.length >= 2) {
-                int id = ComicListScreen.parseIntSafe(parts[0], -1);
+                int id = parseIntSafe(parts[0], -1);
                 if (id >= 0) {
                     idVec.addElement(new Integer(id));
                     append(parts[1], null);
@@ -63,15 +63,13 @@ public class ComicListScreen extends List implements CommandListener, Runnable {
         if (c == List.SELECT_COMMAND) {
             int index = getSelectedIndex();
             if (ids == null || index < 0 || index >= ids.length) return;
-            ChapterListScreen screen = new ChapterListScreen(ids[index]);
-            Main.display.setCurrent(screen);
+            Main.display.setCurrent(new ChapterListScreen(ids[index]));
         }
         if (c == cmdExit) {
             Main.midlet.notifyDestroyed();
         }
         if (c == cmdLogin) {
-            LoginScreen login = new LoginScreen();
-            Main.display.setCurrent(login);
+            Main.display.setCurrent(new LoginScreen());
         }
         if (c == cmdLogout) {
             // The request runs off the event thread, which a slow server would hold.
@@ -83,12 +81,10 @@ public class ComicListScreen extends List implements CommandListener, Runnable {
             Main.logout();
             Alert a = new Alert("Info", "Da dang xuat.", null, AlertType.INFO);
             a.setTimeout(2000);
-            ComicListScreen home = new ComicListScreen();
-            Main.display.setCurrent(a, home);
+            Main.display.setCurrent(a, new ComicListScreen());
         }
         if (c == cmdSettings) {
-            SettingsScreen settings = new SettingsScreen();
-            Main.display.setCurrent(settings);
+            Main.display.setCurrent(new SettingsScreen());
         }
     }
 

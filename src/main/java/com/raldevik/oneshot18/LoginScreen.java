@@ -57,8 +57,7 @@ public class LoginScreen extends Form implements CommandListener, Runnable {
                 }
                 Alert a = new Alert("Success", "Dang nhap thanh cong.", null, AlertType.CONFIRMATION);
                 a.setTimeout(2000);
-                ComicListScreen home = new ComicListScreen();
-                Main.display.setCurrent(a, home);
+                Main.display.setCurrent(a, new ComicListScreen());
             } else if (line.startsWith("ERR|")) {
                 String[] pArr = ComicListScreen.split(line, '|');
                 String msg = "Dang nhap that bai.";
@@ -105,8 +104,7 @@ public class LoginScreen extends Form implements CommandListener, Runnable {
             new Thread(this).start();
         }
         if (c == cmdBack) {
-            ComicListScreen home = new ComicListScreen();
-            Main.display.setCurrent(home);
+            Main.display.setCurrent(new ComicListScreen());
         }
         if (c == cmdExit) {
             Main.midlet.notifyDestroyed();

@@ -615,8 +615,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             // Stops background loads and builds from repainting or publishing after the screen is
             // left.
             loadSeq++; fitSeq++;   // vo hieu cac thread cu truoc khi roi man
-            ChapterListScreen list = new ChapterListScreen(comicId);
-            Main.display.setCurrent(list);
+            Main.display.setCurrent(new ChapterListScreen(comicId));
         }
         if (c == cmdExit)   Main.midlet.notifyDestroyed();
         if (c == cmdNext)   nextPage();

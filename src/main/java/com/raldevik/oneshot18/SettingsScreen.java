@@ -61,8 +61,7 @@ public class SettingsScreen extends Form implements CommandListener {
             tfApiFile.setString(Main.DEFAULT_API_FILE);
             siApiUrl.setText(Main.DEFAULT_BASE_URL + Main.DEFAULT_API_FILE);
         } else if (c == cmdBack) {
-            ComicListScreen home = new ComicListScreen();
-            Main.display.setCurrent(home);
+            Main.display.setCurrent(new ComicListScreen());
         } else if (c == cmdExit) {
             Main.midlet.notifyDestroyed();
         }
@@ -86,7 +85,6 @@ public class SettingsScreen extends Form implements CommandListener {
         // The warning stays longer than the confirmation.
         alert.setTimeout(ok ? 2000 : 4000);
         // ve man hinh chinh roi hien popup tren do
-        ComicListScreen home = new ComicListScreen();
-        Main.display.setCurrent(alert, home);
+        Main.display.setCurrent(alert, new ComicListScreen());
     }
 }
