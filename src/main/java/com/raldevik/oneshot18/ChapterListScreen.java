@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 public class ChapterListScreen extends List implements CommandListener, Runnable {
 
     int comicId;
-    int[] chapterIds;
+    int[] chapterNumbers;
     Command cmdBack = new Command("Back", Command.BACK, 1);
     Command cmdExit = new Command("Exit", Command.EXIT, 2);
     Command cmdBuy  = new Command("Buy", Command.SCREEN, 3);
@@ -53,17 +53,17 @@ public class ChapterListScreen extends List implements CommandListener, Runnable
                 }
             }
         }
-        chapterIds = new int[chVec.size()];
+        chapterNumbers = new int[chVec.size()];
         for (int i = 0; i < chVec.size(); i++) {
-            chapterIds[i] = ((Integer) chVec.elementAt(i)).intValue();
+            chapterNumbers[i] = ((Integer) chVec.elementAt(i)).intValue();
         }
     }
 
     public void commandAction(Command c, Displayable d) {
         if (c == List.SELECT_COMMAND) {
             int index = getSelectedIndex();
-            if (chapterIds == null || index < 0 || index >= chapterIds.length) return;
-            Main.display.setCurrent(new ReaderCanvas(comicId, chapterIds[index]));
+            if (chapterNumbers == null || index < 0 || index >= chapterNumbers.length) return;
+            Main.display.setCurrent(new ReaderCanvas(comicId, chapterNumbers[index]));
         }
 
         if (c == cmdBack) {
